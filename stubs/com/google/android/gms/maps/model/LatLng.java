@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' coordinates: the renderer can't be had here (see README).
+package com.google.android.gms.maps.model;
+
+public class LatLng
+{
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude)
+    {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Google Maps' marker options: the renderer can't be had here (see README).
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions
+{
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
+    float anchorU = 0.5f, anchorV = 1f;
+
+    public MarkerOptions position(LatLng position)
+    {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title)
+    {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon)
+    {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v)
+    {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Firebase Cloud Messaging's message, a push service that can't be had here (see
+// README). The extras "notification.title" and "notification.body" make its notification part;
+// every other extra is its data.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage
+{
+    private static final String TITLE = "notification.title", BODY = "notification.body";
+
+    public static class Notification
+    {
+        private final String title, body;
+
+        Notification(String title, String body)
+        {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle()
+        {
+            return title;
+        }
+
+        public String getBody()
+        {
+            return body;
+        }
+    }
+
+    private final Map<String, String> data = new HashMap<>();
+    private final Notification notification;
+
+    public RemoteMessage(Bundle extras)
+    {
+        for(String key : extras.keySet())
+            if(!key.equals(TITLE) && !key.equals(BODY))
+                data.put(key, String.valueOf(extras.get(key)));
+        notification = extras.containsKey(TITLE) || extras.containsKey(BODY)
+                ? new Notification(extras.getString(TITLE), extras.getString(BODY)) : null;
+    }
+
+    public Map<String, String> getData()
+    {
+        return data;
+    }
+
+    public Notification getNotification()
+    {
+        return notification;
+    }
+}
