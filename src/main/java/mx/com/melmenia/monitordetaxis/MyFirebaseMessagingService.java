@@ -20,6 +20,8 @@ import java.util.Map;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
+    private static int idNotificacion = (int) System.currentTimeMillis();
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
@@ -67,9 +69,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // The current time in milliseconds, cast to int, is the ID, so each notification is
-        // normally new instead of replacing the last one.
-        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        // Each notification gets the next ID, so it is new instead of replacing the last one, even
+        // when both parts of one message are posted in the same millisecond.
+        notificationManager.notify(idNotificacion++, builder.build());
     }
 
     /**

@@ -75,7 +75,7 @@ public class PerfilActivity extends AppCompatActivity
 
     /**
      * Drops the FCM topics that LoginActivity subscribed for the same type, clears the saved
-     * e-mail, signs out of Firebase, and returns RESULT_OK.
+     * e-mail and the shared profile, signs out of Firebase, and returns RESULT_OK.
      */
     private void cerrarSesion()
     {
@@ -88,6 +88,7 @@ public class PerfilActivity extends AppCompatActivity
 
         // With the preferences cleared, the next LoginActivity start does not sign in by itself.
         perfilPreferences.edit().clear().apply();
+        PerfilParcelable.setPerfilParcelable(null);
         FirebaseAuth.getInstance().signOut();
         setResult(Activity.RESULT_OK);
         finish();
