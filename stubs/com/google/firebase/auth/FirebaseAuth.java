@@ -45,7 +45,7 @@ public class FirebaseAuth
         if(!account.optString("contra").equals(password))
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "Wrong password for " + email));
         setCurrentUser(new FirebaseUser(account.optString("uid")));
-        return Tasks.forResult((AuthResult) new AuthResult() {});
+        return Tasks.forResult(new AuthResult() {});
     }
 
     public Task<Void> sendPasswordResetEmail(String email)

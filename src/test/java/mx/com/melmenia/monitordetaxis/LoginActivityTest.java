@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +21,7 @@ public class LoginActivityTest extends PruebaApp
     @Test
     public void elLanzadorAbreElFormularioQueRevisaLosDatos()
     {
-        Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(LoginActivity.class.getName(), lanzador.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), lanzador().getComponent().getClassName());
 
         LoginActivity login = login("", "");
         assertEquals(app.getString(R.string.error_firebase_correo), toast());
@@ -72,7 +70,7 @@ public class LoginActivityTest extends PruebaApp
         login("maria@monitor.test", "maria123");
         esperarActividad(MonitorActivity.class);
 
-        LoginActivity otra = abrir(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        LoginActivity otra = abrir(LoginActivity.class, lanzador());
         PerfilParcelable perfil = esperarActividad(MonitorActivity.class).getParcelableExtra("DatosPerfil");
         assertEquals("6", perfil.id);
         assertEquals("maria@monitor.test", texto(otra, R.id.editTextCorreoLogin));
@@ -81,7 +79,7 @@ public class LoginActivityTest extends PruebaApp
     @Test
     public void restablecerLaContraseñaSoloConUnCorreoValido()
     {
-        LoginActivity login = abrir(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        LoginActivity login = abrir(LoginActivity.class, lanzador());
         View olvide = login.findViewById(R.id.textViewOlvideContraLogin);
         TextView correo = login.findViewById(R.id.editTextCorreoLogin);
 

@@ -125,9 +125,15 @@ public abstract class PruebaApp
         return ((TextView) actividad.findViewById(id)).getText().toString();
     }
 
+    /** The intent the launcher starts the app with. */
+    Intent lanzador()
+    {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     LoginActivity login(String correo, String contra)
     {
-        LoginActivity login = abrir(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        LoginActivity login = abrir(LoginActivity.class, lanzador());
         ((TextView) login.findViewById(R.id.editTextCorreoLogin)).setText(correo);
         ((TextView) login.findViewById(R.id.editTextContraLogin)).setText(contra);
         login.findViewById(R.id.textViewBotonLogin).performClick();
