@@ -18,9 +18,7 @@ public class DetallesActivityTest extends PruebaApp
     private DetallesActivity detalles(String id)
     {
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
-        marcador(monitor, id).performClick();
-        esperar(() -> monitor.findViewById(R.id.textViewPlacasInfoWindow) != null
-                && texto(monitor, R.id.textViewPlacasInfoWindow).length() > 0);
+        abrirVentana(monitor, id);
         monitor.findViewById(R.id.contenedorInfoWindow).performClick();
         return abrir(DetallesActivity.class, esperarActividad(DetallesActivity.class));
     }

@@ -61,9 +61,7 @@ public class MonitorActivityTest extends PruebaApp
     public void tocarUnMarcadorPausaLaActualizacionYTocarElMapaLaReanuda()
     {
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
-        marcador(monitor, "101").performClick();
-        esperar(() -> monitor.findViewById(R.id.textViewPlacasInfoWindow) != null
-                && texto(monitor, R.id.textViewPlacasInfoWindow).length() > 0);
+        abrirVentana(monitor, "101");
         Duration periodo = Duration.ofMillis(app.getResources().getInteger(R.integer.DURACION_TIMER));
         shadowOf(Looper.getMainLooper()).idleFor(periodo);
         assertEquals(View.GONE, monitor.findViewById(R.id.cuadroProgresoMonitor).getVisibility());
@@ -126,9 +124,7 @@ public class MonitorActivityTest extends PruebaApp
         SimpleDateFormat hora = new SimpleDateFormat("H:mm", Locale.ENGLISH);
         String antes = hora.format(new Date());
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
-        marcador(monitor, "101").performClick();
-        esperar(() -> monitor.findViewById(R.id.textViewPlacasInfoWindow) != null
-                && texto(monitor, R.id.textViewPlacasInfoWindow).length() > 0);
+        abrirVentana(monitor, "101");
 
         assertEquals("Vehículo 101", texto(monitor, R.id.textViewIDInfoWindow));
         assertEquals("Juan Pérez López", texto(monitor, R.id.textViewNombreInfoWindow));

@@ -165,6 +165,14 @@ public abstract class PruebaApp
         return ids;
     }
 
+    /** Taps a vehicle's marker and waits for its info window to show the fetched data. */
+    static void abrirVentana(MonitorActivity monitor, String id)
+    {
+        marcador(monitor, id).performClick();
+        esperar(() -> monitor.findViewById(R.id.textViewPlacasInfoWindow) != null
+                && texto(monitor, R.id.textViewPlacasInfoWindow).length() > 0);
+    }
+
     static TreeSet<String> ids(String... ids)
     {
         return new TreeSet<>(Arrays.asList(ids));
