@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import servidor.ServidorTaxis;
 
@@ -46,13 +48,13 @@ public class Arranque
             for(int i = 0; i < 10; i++)
             {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             View pantalla = actividad.getWindow().getDecorView();
             System.out.println("Pantalla: " + actividad.getTitle());
             imprimirTextos(pantalla);
             Bitmap imagen = Bitmap.createBitmap(pantalla.getWidth(), pantalla.getHeight(), Bitmap.Config.ARGB_8888);
-            pantalla.draw(new android.graphics.Canvas(imagen));
+            pantalla.draw(new Canvas(imagen));
             File archivo = new File("target/inicio.png");
             try(FileOutputStream salida = new FileOutputStream(archivo))
             {
@@ -73,8 +75,8 @@ public class Arranque
         if(vista instanceof TextView)
         {
             TextView texto = (TextView) vista;
-            String mostrado = texto.getText().length() > 0 ? texto.getText().toString() : String.valueOf(texto.getHint());
-            if(!mostrado.isEmpty() && !mostrado.equals("null"))
+            CharSequence mostrado = texto.getText().length() > 0 ? texto.getText() : texto.getHint();
+            if(mostrado != null && mostrado.length() > 0)
                 System.out.println("  " + mostrado);
         }
         if(vista instanceof ViewGroup)

@@ -44,12 +44,17 @@ public class MonitorActivityTest extends PruebaApp
         assertEquals(View.GONE, taxista.findViewById(R.id.fab_busqueda).getVisibility());
     }
 
+    private void pasarPeriodoDelTemporizador()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.DURACION_TIMER)));
+    }
+
     @Test
     public void elTemporizadorYElMenuActualizanLosMarcadores()
     {
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
         mapa(monitor).removeAllViews();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.DURACION_TIMER)));
+        pasarPeriodoDelTemporizador();
         esperar(() -> marcadores(monitor).size() == 3);
 
         mapa(monitor).removeAllViews();
@@ -62,8 +67,7 @@ public class MonitorActivityTest extends PruebaApp
     {
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
         abrirVentana(monitor, "101");
-        Duration periodo = Duration.ofMillis(app.getResources().getInteger(R.integer.DURACION_TIMER));
-        shadowOf(Looper.getMainLooper()).idleFor(periodo);
+        pasarPeriodoDelTemporizador();
         assertEquals(View.GONE, monitor.findViewById(R.id.cuadroProgresoMonitor).getVisibility());
 
         long ahora = SystemClock.uptimeMillis();
@@ -71,7 +75,7 @@ public class MonitorActivityTest extends PruebaApp
         mapa(monitor).dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_UP, 5, 5, 0));
         assertNull(monitor.findViewById(R.id.contenedorInfoWindow));
         mapa(monitor).removeAllViews();
-        shadowOf(Looper.getMainLooper()).idleFor(periodo);
+        pasarPeriodoDelTemporizador();
         esperar(() -> marcadores(monitor).size() == 3);
     }
 
