@@ -159,7 +159,7 @@ public class DetallesActivity extends AppCompatActivity {
         // Progreso
         progresoView = findViewById(R.id.cuadroProgresoDetalles);
         // Returning true swallows every touch while the progress panel is visible, blocking a
-        // second command until a response or error hides it.
+        // second command until a response, an error or onStop hides it.
         progresoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -312,9 +312,17 @@ public class DetallesActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Cancelling pending requests on stop keeps their callbacks from touching views after the
-        // activity is no longer visible.
+        // activity is no longer visible. A cancelled command never answers, so its progress panel
+        // is hidden here, and the label keeps its previous value.
         if (mRequestQueue != null)
             mRequestQueue.cancelAll(TAG);
+        ocultarEspera();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 }

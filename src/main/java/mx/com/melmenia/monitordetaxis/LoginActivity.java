@@ -235,7 +235,8 @@ public class LoginActivity extends AppCompatActivity
 
 
     /**
-     * Cancelling by tag stops pending responses from touching this activity after it is hidden.
+     * Cancelling by tag stops pending responses from touching this activity after it is hidden. A
+     * cancelled request never answers, so its progress box is hidden here.
      */
     @Override
     protected void onStop()
@@ -243,7 +244,15 @@ public class LoginActivity extends AppCompatActivity
         //Cancelar todas las peticiones existentes a Volley con la etiqueta "LoginLog"
         if(mRequestQueue != null)
             mRequestQueue.cancelAll(TAG);
+        ocultarEspera();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 
     /**
@@ -343,8 +352,8 @@ public class LoginActivity extends AppCompatActivity
                 ocultarEspera();
                 try
                 {
-                    // Any parse failure lands in the catch below, which only prints the trace; the
-                    // progress box is already hidden.
+                    // Any parse failure lands in the catch below, which prints the trace and shows
+                    // the format error; the progress box is already hidden.
                     JSONObject jso = new JSONObject(respuesta);
                     //Si hubo un error
                     if(jso.has("error"))
@@ -417,6 +426,7 @@ public class LoginActivity extends AppCompatActivity
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    showToast(R.string.mensaje_formato_invalido);
                 }
             }
         }, new Response.ErrorListener()
@@ -617,7 +627,7 @@ public class LoginActivity extends AppCompatActivity
 
     private static boolean isEmailValid(String email)
     {
-        return Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
+        return Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
     }
 
     private static boolean isPasswordValid(String password)

@@ -303,7 +303,13 @@ public class MonitorActivity extends AppCompatActivity
                             // For a found taxi the timer restarts, but onFinish skips the refresh
                             // while busquedaPersonal is true.
                             timer.start();
-                        } else showToast(R.string.error_default);
+                        } else {
+                            // A reply that is not JSON is a failed search too.
+                            busquedaPersonal = false;
+                            actualizar = true;
+                            timer.start();
+                            showToast(R.string.error_default);
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -311,6 +317,9 @@ public class MonitorActivity extends AppCompatActivity
                 Log.e(TAG, "Error = " + error.getMessage());
                 ocultarEspera();
                 showToast(R.string.error_firebase_internet);
+                busquedaPersonal = false;
+                actualizar = true;
+                timer.start();
             }
         }) {
             @Override
@@ -360,6 +369,7 @@ public class MonitorActivity extends AppCompatActivity
                             addMarcador(json.getJSONObject(array.getString(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(R.string.mensaje_formato_invalido);
                 }
                 // The timer restarts even when parsing fails, so refresh keeps running.
                 timer.start();
@@ -370,6 +380,8 @@ public class MonitorActivity extends AppCompatActivity
                 Log.e(TAG, "Error = " + error.getMessage());
                 ocultarEspera();
                 showToast(R.string.error_firebase_internet);
+                // A failed refresh restarts the timer too.
+                timer.start();
             }
         }) {
             @Override
@@ -478,8 +490,10 @@ public class MonitorActivity extends AppCompatActivity
         // getRawOffset is in milliseconds, and 3600000 ms is one hour. Integer division drops any
         // part-hour offset.
         int t = Integer.parseInt(time.substring(6, 8)) + (calendar.getTimeZone().getRawOffset() / 3600000);
-        // Wraps a negative hour back into the previous day, e.g. 3 - 7 = -4 becomes 20.
+        // Wraps a negative hour back into the previous day, e.g. 3 - 7 = -4 becomes 20, and an hour
+        // past 23 into the next one, e.g. 22 + 3 = 25 becomes 1.
         if (t < 0) t+= 24;
+        else if (t > 23) t -= 24;
         // "%2d" pads single-digit hours with a space, not a zero, e.g. " 9:05".
         return String.format(Locale.ENGLISH, "%2d", t) + ":" + time.substring(8, 10);
     }
@@ -624,9 +638,10 @@ public class MonitorActivity extends AppCompatActivity
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(@NonNull Task<GetTokenResult> task) {
-                            if (task.isSuccessful())
-                                perfilParcelable.token = task.getResult().getToken();
-                            else printException(task.getException());
+                            if (task.isSuccessful()) {
+                                if (perfilParcelable != null)
+                                    perfilParcelable.token = task.getResult().getToken();
+                            } else printException(task.getException());
                         }
                     });
         } else showToast(R.string.error_firebase_usuario_perdido);
@@ -663,9 +678,9 @@ public class MonitorActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // The listener is added in onResume and removed in onStop, so each stop/resume cycle keeps
+    protected void onStart() {
+        super.onStart();
+        // The listener is added in onStart and removed in onStop, so each start/stop cycle keeps
         // it registered once.
         firebaseAuth.addIdTokenListener(this);
     }
@@ -679,8 +694,20 @@ public class MonitorActivity extends AppCompatActivity
         if (timer != null) timer.cancel();
         if (mRequestQueue != null)
             mRequestQueue.cancelAll(TAG);
+        // A cancelled request never answers: its progress box is hidden here, and a search cut
+        // short counts as failed, so a map click resumes refresh on return.
+        if (progresoView != null && progresoView.getVisibility() == View.VISIBLE) {
+            ocultarEspera();
+            busquedaPersonal = false;
+        }
         if (firebaseAuth != null)
             firebaseAuth.removeIdTokenListener(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 }

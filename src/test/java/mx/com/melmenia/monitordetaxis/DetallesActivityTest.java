@@ -62,6 +62,11 @@ public class DetallesActivityTest extends PruebaApp
         esperar(() -> app.getString(R.string.error_firebase_internet).equals(toast()));
         assertBoton(detalles, R.string.apagar, R.color.colorFondoRojo);
         assertEquals(View.GONE, detalles.findViewById(R.id.cuadroProgresoDetalles).getVisibility());
+
+        // Salir con el comando pendiente lo cancela: al volver, el botón responde de nuevo.
+        detalles.findViewById(R.id.textViewBotonEncendidoDetalles).performClick();
+        salirYVolver(detalles);
+        assertEquals(View.GONE, detalles.findViewById(R.id.cuadroProgresoDetalles).getVisibility());
     }
 
     @Test

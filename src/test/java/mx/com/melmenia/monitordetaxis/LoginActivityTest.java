@@ -50,6 +50,18 @@ public class LoginActivityTest extends PruebaApp
     }
 
     @Test
+    public void alVolverConLaDescargaCanceladaElFormularioQuedaLibre()
+    {
+        LoginActivity login = login("centro@monitor.test", "centro123");
+        for(int i = 0; i < 50 && !app.getString(R.string.espera_descargando).equals(texto(login, R.id.textViewProgresoLogin)); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.cuadroProgresoLogin).getVisibility());
+        salirYVolver(login);
+        assertEquals(View.GONE, login.findViewById(R.id.cuadroProgresoLogin).getVisibility());
+        assertNull(siguienteActividad());
+    }
+
+    @Test
     public void unInicioFallidoMuestraSuCausaYSeQuedaEnElFormulario()
     {
         login("juan@monitor.test", "otra123");
@@ -93,7 +105,7 @@ public class LoginActivityTest extends PruebaApp
         olvide.performClick();
         esperar(() -> app.getString(R.string.mensaje_correo_envio_exito).equals(toast()));
 
-        correo.setText("nadie@monitor.test");
+        correo.setText("nadie@monitor.taxis");
         olvide.performClick();
         esperar(() -> app.getString(R.string.mensaje_correo_envio_error).equals(toast()));
     }

@@ -50,7 +50,7 @@ public class MonitorActivityTest extends PruebaApp
     }
 
     @Test
-    public void elTemporizadorYElMenuActualizanLosMarcadores()
+    public void elTemporizadorYElMenuActualizanLosMarcadores() throws Exception
     {
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
         mapa(monitor).removeAllViews();
@@ -59,6 +59,40 @@ public class MonitorActivityTest extends PruebaApp
 
         mapa(monitor).removeAllViews();
         shadowOf(monitor).clickMenuItem(R.id.app_bar_refresh);
+        esperar(() -> marcadores(monitor).size() == 3);
+
+        // Una actualización fallida no detiene las siguientes.
+        servidor.detener();
+        pasarPeriodoDelTemporizador();
+        esperar(() -> app.getString(R.string.error_firebase_internet).equals(toast()));
+        iniciarServidor();
+        mapa(monitor).removeAllViews();
+        pasarPeriodoDelTemporizador();
+        esperar(() -> marcadores(monitor).size() == 3);
+    }
+
+    private void tocarElMapa(MonitorActivity monitor)
+    {
+        long ahora = SystemClock.uptimeMillis();
+        mapa(monitor).dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        mapa(monitor).dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void alVolverConUnaPeticionCanceladaTocarElMapaReanudaLaActualizacion()
+    {
+        MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
+        View espera = monitor.findViewById(R.id.cuadroProgresoMonitor);
+        shadowOf(monitor).clickMenuItem(R.id.app_bar_refresh);
+        salirYVolver(monitor);
+        assertEquals(View.GONE, espera.getVisibility());
+
+        buscar(monitor, "102");
+        salirYVolver(monitor);
+        assertEquals(View.GONE, espera.getVisibility());
+        tocarElMapa(monitor);
+        mapa(monitor).removeAllViews();
+        pasarPeriodoDelTemporizador();
         esperar(() -> marcadores(monitor).size() == 3);
     }
 
@@ -70,9 +104,7 @@ public class MonitorActivityTest extends PruebaApp
         pasarPeriodoDelTemporizador();
         assertEquals(View.GONE, monitor.findViewById(R.id.cuadroProgresoMonitor).getVisibility());
 
-        long ahora = SystemClock.uptimeMillis();
-        mapa(monitor).dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        mapa(monitor).dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_UP, 5, 5, 0));
+        tocarElMapa(monitor);
         assertNull(monitor.findViewById(R.id.contenedorInfoWindow));
         mapa(monitor).removeAllViews();
         pasarPeriodoDelTemporizador();
@@ -96,7 +128,7 @@ public class MonitorActivityTest extends PruebaApp
     }
 
     @Test
-    public void buscarUnVehiculoDejaSoloEseEnElMapa()
+    public void buscarUnVehiculoDejaSoloEseEnElMapa() throws Exception
     {
         MonitorActivity monitor = monitor("raiz@monitor.test", "raiz123");
         buscar(monitor, "");
@@ -109,6 +141,14 @@ public class MonitorActivityTest extends PruebaApp
         buscar(monitor, "999");
         esperar(() -> app.getString(R.string.error_taxi_invalido).equals(toast()));
         assertEquals(ids("102"), marcadores(monitor));
+
+        // Una búsqueda sin respuesta, como una sin resultado, reanuda la actualización.
+        servidor.detener();
+        buscar(monitor, "101");
+        esperar(() -> app.getString(R.string.error_firebase_internet).equals(toast()));
+        iniciarServidor();
+        pasarPeriodoDelTemporizador();
+        esperar(() -> marcadores(monitor).size() == 3);
     }
 
     private void buscar(MonitorActivity monitor, String texto)
@@ -144,6 +184,15 @@ public class MonitorActivityTest extends PruebaApp
         assertEquals("101", ((TaxiParcelable) detalles.getParcelableExtra("DatosTaxi")).id);
         assertEquals(TaxiState.ACTIVADO, ((TaxiParcelable) detalles.getParcelableExtra("DatosTaxi")).taxiState);
         assertEquals("1", ((PerfilParcelable) detalles.getParcelableExtra("DatosPerfil")).id);
+    }
+
+    @Test
+    public void sinPerfilElMonitorAbreVacioConLaSesionActiva()
+    {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("raiz@monitor.test", "raiz123");
+        MonitorActivity monitor = abrir(MonitorActivity.class, new Intent(app, MonitorActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(marcadores(monitor).isEmpty());
     }
 
     @Test

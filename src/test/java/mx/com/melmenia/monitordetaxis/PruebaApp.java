@@ -78,6 +78,15 @@ public abstract class PruebaApp
         return actividad.get();
     }
 
+    /** Leaves the screen, as the home button does, and comes back to it. */
+    void salirYVolver(Activity actividad)
+    {
+        for(ActivityController<?> abierta : abiertas)
+            if(abierta.get() == actividad)
+                abierta.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper, with Volley's answers, until the condition holds. */
     static void esperar(BooleanSupplier condicion)
     {
