@@ -376,10 +376,10 @@ public class LoginActivity extends AppCompatActivity
                         // Only 1 counts as active. With no "estado" field the default false stays,
                         // and the user is refused.
                         if(jso.has("estado"))
-                            perfilParcelable.booleen = new boolean[]{jso.getInt("estado") == 1};
+                            perfilParcelable.activo = new boolean[]{jso.getInt("estado") == 1};
 
                         //Si el usuario está "Des-activado" (No está activado)
-                        if(!perfilParcelable.booleen[0])
+                        if(!perfilParcelable.activo[0])
                             showToast(R.string.error_firebase_usuario_invalido);
                             //Si el usuario SI está "Activado"
                         else

@@ -38,7 +38,7 @@ class PerfilParcelable implements Parcelable
      * The array length must stay 1: readBooleanArray fills this array in place and needs the
      * written length to match.
      */
-    boolean[] booleen = new boolean[]{false};
+    boolean[] activo = new boolean[]{false};
     UserType userType;
 
     PerfilParcelable()
@@ -55,7 +55,7 @@ class PerfilParcelable implements Parcelable
         nombre = parcel.readString();
         apellido = parcel.readString();
         //Leer el booleano
-        parcel.readBooleanArray(booleen);
+        parcel.readBooleanArray(activo);
         //Leer el tipo de usuario
         userType = (UserType) parcel.readSerializable();
     }
@@ -75,7 +75,7 @@ class PerfilParcelable implements Parcelable
         dest.writeString(nombre);
         dest.writeString(apellido);
         //Escribir el booleano
-        dest.writeBooleanArray(booleen);
+        dest.writeBooleanArray(activo);
         //Escribir el tipo de usuario
         dest.writeSerializable(userType);
     }
