@@ -172,21 +172,20 @@ public class DetallesActivity extends AppCompatActivity {
     private void encender(){
         mostrarEspera(R.string.espera_encendiendo);
         // Code 110 is the one the success handler maps to TaxiState.ACTIVADO.
-        encenderMotor(110);
+        enviarComando(110);
     }
 
     private void apagar(){
         mostrarEspera(R.string.espera_apagando);
         // Code 109 is the one the success handler maps to TaxiState.APAGADO.
-        encenderMotor(109);
+        enviarComando(109);
     }
 
     /**
      * The command code is appended to the path after the taxi id; with id 7 and command 110 the
-     * request path ends in comando/7/110. The name covers both directions, since 109 is also sent
-     * through here.
+     * request path ends in comando/7/110.
      */
-    private void encenderMotor(final int comando){
+    private void enviarComando(final int comando){
         Log.i(TAG, "Comando enviado a las " + System.currentTimeMillis());
         // Declaro el objeto para realizar la peticion
         StringRequest stringRequest = new StringRequest(
