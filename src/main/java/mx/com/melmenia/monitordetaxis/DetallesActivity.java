@@ -83,7 +83,7 @@ public class DetallesActivity extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setHomeButtonEnabled(true);
 
-            TextView textViewTittleActionBar = (TextView)actionBar.getCustomView().findViewById(R.id.textViewTittleActionBarDetalles);
+            TextView textViewTittleActionBar = actionBar.getCustomView().findViewById(R.id.textViewTittleActionBarDetalles);
             // The localized prefix is concatenated before formatting, so a % inside that string
             // would be read as a format specifier.
             textViewTittleActionBar.setText(String.format(resources.getString(R.string.vehiculo) + "%s", taxiParcelable.id));
@@ -92,16 +92,16 @@ public class DetallesActivity extends AppCompatActivity {
         TextView textView;
 
         // Nombre
-        textView = (TextView)findViewById(R.id.textViewNombreDetalles);
+        textView = findViewById(R.id.textViewNombreDetalles);
         textView.setText(taxiParcelable.nombre);
 
         // Tipo
-        textView = (TextView)findViewById(R.id.textViewTipoDetalles);
+        textView = findViewById(R.id.textViewTipoDetalles);
         textView.setText(taxiParcelable.tipo);
 
         // Placas
         String placas = resources.getString(R.string.placas);
-        textView = (TextView)findViewById(R.id.textViewPlacasDetalles);
+        textView = findViewById(R.id.textViewPlacasDetalles);
         SpannableString spannableString = new SpannableString(placas + taxiParcelable.placas);
         // Only the label prefix is bolded, from index 0 to its length, leaving the value in normal
         // weight.
@@ -110,28 +110,28 @@ public class DetallesActivity extends AppCompatActivity {
 
         // Seguro
         String seguro = resources.getString(R.string.seguro);
-        textView = (TextView)findViewById(R.id.textViewSeguroDetalles);
+        textView = findViewById(R.id.textViewSeguroDetalles);
         spannableString = new SpannableString(seguro + taxiParcelable.seguro);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, seguro.length(), 0);
         textView.setText(spannableString);
 
         // Concecionario
         String concesionario = resources.getString(R.string.concesionario);
-        textView = (TextView)findViewById(R.id.textViewConcesionarioDetalles);
+        textView = findViewById(R.id.textViewConcesionarioDetalles);
         spannableString = new SpannableString(concesionario + taxiParcelable.concesionario);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, concesionario.length(), 0);
         textView.setText(spannableString);
 
         // Hora
         String hora = resources.getString(R.string.actualizacion);
-        textView = (TextView)findViewById(R.id.textViewHoraDetalles);
+        textView = findViewById(R.id.textViewHoraDetalles);
         spannableString = new SpannableString(hora + taxiParcelable.hora);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, hora.length(), 0);
         textView.setText(spannableString);
 
         // Velocidad
         String velocidad = resources.getString(R.string.velocidad);
-        textView = (TextView)findViewById(R.id.textViewVelDetalles);
+        textView = findViewById(R.id.textViewVelDetalles);
         spannableString = new SpannableString(velocidad + taxiParcelable.vel);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, velocidad.length(), 0);
         textView.setText(spannableString);
@@ -141,8 +141,7 @@ public class DetallesActivity extends AppCompatActivity {
         tvBotonEstado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String texto;
-                texto = tvBotonEstado.getText().toString();
+                String texto = tvBotonEstado.getText().toString();
                 // The click action is chosen by comparing the current label with the string
                 // resources, so setTextoEstado must keep these labels in step; the deshabilitado
                 // label matches neither and makes the button do nothing.

@@ -136,17 +136,17 @@ public class LoginActivity extends AppCompatActivity
             }
         });
         //TextView con el mensaje de progreso
-        tvProgreso = (TextView) findViewById(R.id.textViewProgresoLogin);
+        tvProgreso = findViewById(R.id.textViewProgresoLogin);
 
         //Obtener el ImageView del fondo de pantalla
-        ImageView imageViewFondo = (ImageView) findViewById(R.id.imageViewFondoLogin);
+        ImageView imageViewFondo = findViewById(R.id.imageViewFondoLogin);
         //Insertar la imagen en el ImageView del fondo
         Glide.with(this).load(R.drawable.fondo).into(imageViewFondo);
 
         //Obtener editText en donde se ingresa el correo electrónico
-        EditText editTextCorreo = (EditText) findViewById(R.id.editTextCorreoLogin);
+        EditText editTextCorreo = findViewById(R.id.editTextCorreoLogin);
         //Obtener editText en donde se ingresa la contraseña
-        EditText editTextContra = (EditText) findViewById(R.id.editTextContraLogin);
+        EditText editTextContra = findViewById(R.id.editTextContraLogin);
 
         //Guardar la información escrita en los EditTexts
         //Correo

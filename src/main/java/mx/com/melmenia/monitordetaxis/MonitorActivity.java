@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -234,7 +233,7 @@ public class MonitorActivity extends AppCompatActivity
     }
     private void iniciarDialogoBusqueda() {
         View view = getLayoutInflater().inflate(R.layout.dialogo_busqueda,
-                (ViewGroup) findViewById(R.id.contenedor_dialogo_busqueda));
+                findViewById(R.id.contenedor_dialogo_busqueda));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         builder.setView(view);
@@ -514,7 +513,7 @@ public class MonitorActivity extends AppCompatActivity
         // false. A map click sets it back and restarts the timer.
         actualizar = false;
         View v = getLayoutInflater().inflate(R.layout.custom_map_window,
-                (ViewGroup) findViewById(R.id.contenedorInfoWindow));
+                findViewById(R.id.contenedorInfoWindow));
         if (taxiParcelable.id.equals(marker.getTitle())) {
             TextView tvId = v.findViewById(R.id.textViewIDInfoWindow),
                     tvNombre = v.findViewById(R.id.textViewNombreInfoWindow),

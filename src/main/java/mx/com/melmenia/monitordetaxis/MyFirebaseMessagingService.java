@@ -28,13 +28,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         super.onMessageReceived(remoteMessage);
 
         Map<String, String> map = remoteMessage.getData();
-        RemoteMessage.Notification mensaje;
 
         // A message with both a data map and a notification part produces two notifications.
         if(map.size() > 0)
             sendNotification(map.get("title"), map.get("message"));
 
-        mensaje = remoteMessage.getNotification();
+        RemoteMessage.Notification mensaje = remoteMessage.getNotification();
         if(mensaje != null)
             sendNotification(mensaje.getTitle(), mensaje.getBody());
     }

@@ -31,7 +31,7 @@ public class PerfilActivity extends AppCompatActivity
         setContentView(R.layout.activity_perfil);
 
         //Agregar el toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarPerfil);
+        Toolbar toolbar = findViewById(R.id.toolbarPerfil);
         setSupportActionBar(toolbar);
 
         //Mostrar el botón de cerrar actividad en la Action Bar.
@@ -45,13 +45,13 @@ public class PerfilActivity extends AppCompatActivity
         ((TextView) findViewById(R.id.textViewCorreoPerfil)).setText(perfilPreferences.getString("Correo", ""));
 
         //Obtener los datos del perfil y colocar el nombre completo del usuario
-        perfilParcelable = (PerfilParcelable) getIntent().getParcelableExtra("DatosPerfil");
+        perfilParcelable = getIntent().getParcelableExtra("DatosPerfil");
         // Without a profile the screen closes. onCreate still goes on and binds the buttons in
         // this pass, so cerrarSesion must not be reachable then.
         if(perfilParcelable == null)
             finish();
         else
-            ((TextView) findViewById(R.id.textViewNombrePerfil)).setText(String.valueOf(perfilParcelable.nombre + " " + perfilParcelable.apellido));
+            ((TextView) findViewById(R.id.textViewNombrePerfil)).setText(perfilParcelable.nombre + " " + perfilParcelable.apellido);
 
         //Obtener referencia al TextView del botón de cerrar sesión
         findViewById(R.id.textViewBotonSesionPerfil).setOnClickListener(new View.OnClickListener()
