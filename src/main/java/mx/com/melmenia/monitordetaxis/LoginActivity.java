@@ -449,7 +449,7 @@ public class LoginActivity extends AppCompatActivity
                 headers.put("idtoken", token);
                 return headers;
             }
-        }).setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.TIMEOUT), getResources().getInteger(R.integer.RETRYS), 1)).setTag(TAG);
+        }).setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.TIMEOUT), getResources().getInteger(R.integer.RETRYS), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)).setTag(TAG);
     }
 
     /**

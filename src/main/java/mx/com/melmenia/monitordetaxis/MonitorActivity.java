@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -212,10 +213,10 @@ public class MonitorActivity extends AppCompatActivity
                 Window window = dialogoBusqueda.getWindow();
                 if (window != null) {
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
-                    // densityDpi / 160 is integer division, so the width steps by whole multiples
-                    // of 240 px. For example, 480 dpi gives 3 * 240 = 720 px, and 240 dpi gives 1
-                    // * 240 = 240 px.
-                    layoutParams.width = (getResources().getDisplayMetrics().densityDpi / 160) * 240;
+                    // densityDpi / DENSITY_DEFAULT (160) is integer division, so the width steps
+                    // by whole multiples of 240 px. For example, 480 dpi gives 3 * 240 = 720 px,
+                    // and 240 dpi gives 1 * 240 = 240 px.
+                    layoutParams.width = (getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 240;
                     layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     window.setAttributes(layoutParams);
                 }
@@ -328,10 +329,10 @@ public class MonitorActivity extends AppCompatActivity
                 return params;
             }
         };
-        // The last argument is the backoff multiplier. A value of 1 keeps the same timeout for
+        // The last argument is the backoff multiplier. The default of 1 keeps the same timeout for
         // each retry.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                resources.getInteger(R.integer.TIMEOUT), resources.getInteger(R.integer.RETRYS), 1));
+                resources.getInteger(R.integer.TIMEOUT), resources.getInteger(R.integer.RETRYS), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging every request with TAG lets onStop cancel all pending ones at once.
         request.setTag(TAG);
         mRequestQueue.add(request);
@@ -391,7 +392,7 @@ public class MonitorActivity extends AppCompatActivity
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                resources.getInteger(R.integer.TIMEOUT), resources.getInteger(R.integer.RETRYS), 1));
+                resources.getInteger(R.integer.TIMEOUT), resources.getInteger(R.integer.RETRYS), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(TAG);
         mRequestQueue.add(request);
     }
@@ -472,7 +473,7 @@ public class MonitorActivity extends AppCompatActivity
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                resources.getInteger(R.integer.TIMEOUT), resources.getInteger(R.integer.RETRYS), 1));
+                resources.getInteger(R.integer.TIMEOUT), resources.getInteger(R.integer.RETRYS), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(TAG);
         mRequestQueue.add(request);
     }
